@@ -27,7 +27,7 @@ class Elm {
         disconnect()
         // Идущий поиск устройств мешает подключению — отменяем его.
         try { BluetoothAdapter.getDefaultAdapter()?.cancelDiscovery() } catch (_: Throwable) {}
-        val SPP = UUID.fromString("")
+        val SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
         var last: Exception? = null
         // 1) защищённый RFCOMM-сокет по UUID
@@ -77,8 +77,8 @@ class Elm {
 
     private fun init() {
         // Начальная настройка; если адаптер не ответил — одна повторная попытка
-        cmd("",3000); if (cmd("").isBlank()) { Thread.sleep(500); cmd("",3000); cmd("") }
-        cmd(""); cmd(""); cmd(""); cmd("ATAT1"); cmd("ATSP0")
+        cmd("ATZ",3000); if (cmd("ATE0").isBlank()) { Thread.sleep(500); cmd("ATZ",3000); cmd("ATE0") }
+        cmd("ATL0"); cmd("ATS0"); cmd("ATH0"); cmd("ATAT1"); cmd("ATSP0")
         // Сначала автоопределение (ATSP0); если 0100 не ответил — перебор
         // протоколов с короткими таймаутами.
         var no = cmd("0100", 10000).uppercase()
@@ -86,7 +86,7 @@ class Elm {
             cmd("ATSP$p"); no = cmd("0100", 6000).uppercase(); if (no.contains("41")) break
         }
         if (!no.contains("41")) throw IllegalStateException("Адаптер на связи, но машина молчит. Включите зажигание (или заведите двигатель) и подключитесь ещё раз")
-        proto = cmd("").trim()
+        proto = cmd("ATDP").trim()
     }
 
     @Synchronized fun cmd(c: String, timeoutMs: Long = 4000): String {
@@ -107,7 +107,7 @@ class Elm {
 
     // Строки ответа без пробелов; пустые, с посторонними символами и NODATA/ERROR отбрасываются
     private fun hex(r: String): List<String> =
-        r.split(*charArrayOf()).map { it.trim().replace(" ","") }.filter { it.isNotEmpty() && it.all { c -> c.isLetterOrDigit() } && !it.contains("NODATA") && !it.contains("ERROR") }
+        r.split(*charArrayOf('\n')).map { it.trim().replace(" ","") }.filter { it.isNotEmpty() && it.all { c -> c.isLetterOrDigit() } && !it.contains("NODATA") && !it.contains("ERROR") }
 
     fun codes(mode: String): List<String> {
         val r = cmd(mode, 6000).uppercase()
@@ -115,7 +115,7 @@ class Elm {
         val want = (mode.toInt(16)+64).toString(16).uppercase().padStart(2,'0')
         val set = LinkedHashSet<String>()
         for (ln in hex(r)) {
-            val s = ln.replace(Regex(""), "")
+            val s = ln.replace(Regex("^[0-9A-F]:"), "")
             val i = s.indexOf(want); if (i < 0) continue
             var body = s.substring(i + 2)
             if (body.length % 4 == 2) body = body.substring(2) // срезаем счётчик
@@ -128,7 +128,7 @@ class Elm {
     }
     private fun dtc(w: String): String {
         val a = w.substring(0,1).toInt(16)
-        val pre = ""[a shr 2]
+        val pre = "PCBU"[a shr 2]
         return "$pre${a and 3}${w.substring(1)}"
     }
 
@@ -138,7 +138,7 @@ class Elm {
     // последние 17 допустимых для VIN символов.
     fun vin(): String {
         val r = cmd("0902", 6000).uppercase()
-        val hs = r.split(*charArrayOf()).map { it.trim().replace(" ","").replace(Regex(""),"") }
+        val hs = r.split(*charArrayOf('\n')).map { it.trim().replace(" ","").replace(Regex("^[0-9A-F]:"),"") }
             .filter { it.length > 3 && it.all { c -> c in '0'..'9' || c in 'A'..'F' } }
         val s = hs.joinToString("")
         val bytes = (0 until s.length/2).mapNotNull { s.substring(it*2, it*2+2).toIntOrNull(16) }.map { it.toChar() }
@@ -157,13 +157,13 @@ class Elm {
     fun live(): List<Live> {
         val x = mutableListOf<Live>()
         fun add(n: String, f: () -> String?) { try { f()?.let{ x.add(Live(n,it)) } } catch (_: Throwable) {} }
-        add("") { pid("")?.let{(it[0]*256+(it.getOrElse(1){0}))/4}?.toString() }
-        add("") { pid("")?.let{it[0].toString()} }
-        add("") { pid("05")?.let{(it[0]-40).toString()} }
+        add("Обороты двигателя") { pid("0C")?.let{(it[0]*256+(it.getOrElse(1){0}))/4}?.toString() }
+        add("Скорость") { pid("0D")?.let{it[0].toString()} }
+        add("Температура охлаждающей жидкости") { pid("05")?.let{(it[0]-40).toString()} }
         add("Нагрузка двигателя") { pid("04")?.let{(it[0]*100/255).toString()+" %"} }
-        add("") { pid("11")?.let{(it[0]*100/255).toString()+" %"} }
-        add("Температура воздуха на впуске") { pid("")?.let{(it[0]-40).toString()} }
-        add("Уровень топлива") { pid("")?.let{(it[0]*100/255).toString()+" %"} }
+        add("Положение дросселя") { pid("11")?.let{(it[0]*100/255).toString()+" %"} }
+        add("Температура воздуха на впуске") { pid("0F")?.let{(it[0]-40).toString()} }
+        add("Уровень топлива") { pid("2F")?.let{(it[0]*100/255).toString()+" %"} }
         add("Коррекция топлива (кратк.)") { pid("06")?.let{((it[0]-128)*100/128).toString()+" %"} }
         add("Коррекция топлива (долг.)") { pid("07")?.let{((it[0]-128)*100/128).toString()+" %"} }
         // Напряжение по команде ATRV, если в ответе есть цифры
