@@ -29,8 +29,8 @@ class ElmTest {
         assertEquals("AUTO, ISO 15765-4 (CAN 11/500)", connect().proto)
         // The automatic search misses this car: the listed protocols are tried one by one.
         assertEquals("ISO 9141-2", connect(car("protocol" to "3")).proto)
-        val silent = runCatching { connect(car("ignition" to "off")) }.exceptionOrNull()
-        assertTrue(silent?.message, silent?.message!!.contains("машина молчит"))
+        val silent = runCatching { connect(car("ignition" to "off")) }.exceptionOrNull()!!.message!!
+        assertTrue(silent, silent.contains("машина молчит"))
     }
 
     @Test fun codesVinAndClear() {

@@ -63,11 +63,13 @@ class MainActivityTest {
 
     @Test fun connectsOverWifi() = wifi()
 
-    @Test fun connectsOverBluetooth() {
-        val socket = device.createRfcommSocketToServiceRecord(SPP)
+    // Robolectric hands the app the socket that the test takes first; the stand-in serves its pipes.
+    private fun bluetooth() = device.createRfcommSocketToServiceRecord(SPP).also { socket ->
         thread(isDaemon = true) { elm.serve(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder) }
         assertEquals(connected, press("Bluetooth", MAC))
     }
+
+    @Test fun connectsOverBluetooth() { bluetooth() }
 
     @Test fun connectsOverBle() {
         val notify = BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
@@ -115,9 +117,7 @@ class MainActivityTest {
     }
 
     @Test fun closingTheScreenDisconnects() {
-        val socket = device.createRfcommSocketToServiceRecord(SPP)
-        thread(isDaemon = true) { elm.serve(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder) }
-        assertEquals(connected, press("Bluetooth", MAC))
+        val socket = bluetooth()
         controller.pause().stop().destroy()
         assertFalse(socket.isConnected)
     }
