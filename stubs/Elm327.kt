@@ -17,7 +17,6 @@ import kotlin.math.abs
 class Elm327(private val car: Properties) {
     private val line = StringBuilder()
     private var selected = "0"
-    private var searched = false
 
     // The car's protocol: 6 unless it names one that the automatic search misses.
     private val protocol get() = car.getProperty("protocol", "6")
@@ -42,17 +41,15 @@ class Elm327(private val car: Properties) {
     }
 
     private fun answer(c: String): String = when {
-        c == "ATZ" -> { selected = "0"; searched = false; "ELM327 v1.5" }
+        c == "ATZ" -> { selected = "0"; "ELM327 v1.5" }
         c == "ATDP" -> if (selected == "0") "AUTO, " + PROTOCOLS[protocol] else PROTOCOLS[selected] ?: "?"
         c == "ATRV" -> car.getProperty("battery_voltage") + "V"
-        c.startsWith("ATSP") -> { selected = c.substring(4); searched = false; "OK" }
+        c.startsWith("ATSP") -> { selected = c.substring(4); "OK" }
         c.startsWith("AT") -> "OK"
         !c.matches(Regex("0[1-9A-F]([0-9A-F]{2})*")) -> "?"
         else -> {
-            val search = if (selected == "0" && !searched) "SEARCHING...\r" else ""
-            searched = true
             val reaches = selected == protocol || selected == "0" && !car.containsKey("protocol")
-            search + ((if (car.getProperty("ignition") == "on" && reaches) request(c) else null) ?: "NO DATA")
+            (if (car.getProperty("ignition") == "on" && reaches) request(c) else null) ?: "NO DATA"
         }
     }
 
@@ -81,7 +78,7 @@ class Elm327(private val car: Properties) {
     }
 
     companion object {
-        val PROTOCOLS = mapOf(
+        private val PROTOCOLS = mapOf(
             "1" to "SAE J1850 PWM", "2" to "SAE J1850 VPW", "3" to "ISO 9141-2",
             "4" to "ISO 14230-4 (KWP 5BAUD)", "5" to "ISO 14230-4 (KWP FAST)",
             "6" to "ISO 15765-4 (CAN 11/500)", "7" to "ISO 15765-4 (CAN 29/500)",
@@ -93,7 +90,7 @@ class Elm327(private val car: Properties) {
         private fun scale(v: Int, full: Int) = Integer.signum(v) * ((abs(v) * full + 99) / 100)
 
         // Mode 01 PIDs: the car's value in the bytes of SAE J1979's formula.
-        val PIDS: Map<String, (Properties) -> List<Int>> = mapOf(
+        private val PIDS: Map<String, (Properties) -> List<Int>> = mapOf(
             "04" to { c -> listOf(scale(value(c, "engine_load"), 255)) },
             "05" to { c -> listOf(value(c, "coolant_temp") + 40) },
             "06" to { c -> listOf(128 + scale(value(c, "short_fuel_trim"), 128)) },

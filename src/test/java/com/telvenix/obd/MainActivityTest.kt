@@ -111,9 +111,10 @@ class MainActivityTest {
 
     @Test fun readsLiveData() {
         wifi()
-        val lines = press("Живые данные").lines()
-        assertEquals(10, lines.size)
-        assertEquals("Обороты двигателя: 850", lines[0])
+        assertEquals(listOf("Обороты двигателя: 850", "Скорость: 0", "Температура охлаждающей жидкости: 90",
+            "Нагрузка двигателя: 30 %", "Положение дросселя: 15 %", "Температура воздуха на впуске: 25",
+            "Уровень топлива: 60 %", "Коррекция топлива (кратк.): 2 %", "Коррекция топлива (долг.): -3 %",
+            "Напряжение сети: 14.2V"), press("Живые данные").lines())
     }
 
     @Test fun closingTheScreenDisconnects() {
