@@ -70,7 +70,7 @@ class Elm {
         s.connect(InetSocketAddress(host, port), 6000)
         s.soTimeout = 8000
         inp = s.getInputStream(); out = s.getOutputStream(); close = { runCatching { s.close() } }
-        init()
+        try { init() } catch (e: Exception) { disconnect(); throw e }
     }
 
     fun disconnect() { close?.invoke(); close = null; inp = null; out = null }
