@@ -66,7 +66,7 @@ class Elm {
     // сокет создаётся её фабрикой, иначе — обычный Socket.
     fun connectWifi(net: Network? = null, host: String = "", port: Int = 35000) {
         disconnect()
-        val s = (net?.socketFactory?.createSocket() ?: Socket())
+        val s = net?.socketFactory?.createSocket() ?: Socket()
         s.connect(InetSocketAddress(host, port), 6000)
         s.soTimeout = 8000
         inp = s.getInputStream(); out = s.getOutputStream(); close = { runCatching { s.close() } }
@@ -107,7 +107,7 @@ class Elm {
 
     // Строки ответа без пробелов; пустые, с посторонними символами и NODATA/ERROR отбрасываются
     private fun hex(r: String): List<String> =
-        r.split(*charArrayOf('\n')).map { it.trim().replace(" ","") }.filter { it.isNotEmpty() && it.all { c -> c.isLetterOrDigit() } && !it.contains("NODATA") && !it.contains("ERROR") }
+        r.split('\n').map { it.trim().replace(" ","") }.filter { it.isNotEmpty() && it.all { c -> c.isLetterOrDigit() } && !it.contains("NODATA") && !it.contains("ERROR") }
 
     fun codes(mode: String): List<String> {
         val r = cmd(mode, 6000).uppercase()
@@ -138,7 +138,7 @@ class Elm {
     // последние 17 допустимых для VIN символов.
     fun vin(): String {
         val r = cmd("0902", 6000).uppercase()
-        val hs = r.split(*charArrayOf('\n')).map { it.trim().replace(" ","").replace(Regex("^[0-9A-F]:"),"") }
+        val hs = r.split('\n').map { it.trim().replace(" ","").replace(Regex("^[0-9A-F]:"),"") }
             .filter { it.length > 3 && it.all { c -> c in '0'..'9' || c in 'A'..'F' } }
         val s = hs.joinToString("")
         val bytes = (0 until s.length/2).mapNotNull { s.substring(it*2, it*2+2).toIntOrNull(16) }.map { it.toChar() }
