@@ -81,11 +81,11 @@ class Elm {
         cmd("ATL0"); cmd("ATS0"); cmd("ATH0"); cmd("ATAT1"); cmd("ATSP0")
         // Сначала автоопределение (ATSP0); если 0100 не ответил — перебор
         // протоколов с короткими таймаутами.
-        var no = cmd("0100", 10000).uppercase()
-        if (!no.contains("41")) for (p in listOf("6","8","7","9","3","4","5")) {
-            cmd("ATSP$p"); no = cmd("0100", 6000).uppercase(); if (no.contains("41")) break
+        var r = cmd("0100", 10000).uppercase()
+        if (!r.contains("41")) for (p in listOf("6","8","7","9","3","4","5")) {
+            cmd("ATSP$p"); r = cmd("0100", 6000).uppercase(); if (r.contains("41")) break
         }
-        if (!no.contains("41")) throw IllegalStateException("Адаптер на связи, но машина молчит. Включите зажигание (или заведите двигатель) и подключитесь ещё раз")
+        if (!r.contains("41")) throw IllegalStateException("Адаптер на связи, но машина молчит. Включите зажигание (или заведите двигатель) и подключитесь ещё раз")
         proto = cmd("ATDP").trim()
     }
 
@@ -141,10 +141,10 @@ class Elm {
         val hs = r.split('\n').map { it.trim().replace(" ","").replace(Regex("^[0-9A-F]:"),"") }
             .filter { it.length > 3 && it.all { c -> c in '0'..'9' || c in 'A'..'F' } }
         val s = hs.joinToString("")
-        val bytes = (0 until s.length/2).mapNotNull { s.substring(it*2, it*2+2).toIntOrNull(16) }.map { it.toChar() }
+        val chars = (0 until s.length/2).mapNotNull { s.substring(it*2, it*2+2).toIntOrNull(16) }.map { it.toChar() }
             .filter { it in '0'..'9' || it in 'A'..'Z' && it !in "IOQ" }
             .joinToString("").takeLast(17)
-        return if (bytes.length == 17) bytes else ""
+        return if (chars.length == 17) chars else ""
     }
 
     private fun pid(p: String): List<Int>? {
